@@ -20,8 +20,7 @@ public class PushData
 		// Stamps the time this object is built on the device, not when the push was sent:
 		// two-digit day, month and year, then 24-hour time.
 		SimpleDateFormat df = new SimpleDateFormat("dd.MM.yy - HH:mm:ss");
-		Date date = new Date(System.currentTimeMillis());
-		mDate = df.format(date);
+		mDate = df.format(new Date(System.currentTimeMillis()));
 	}
 	
 	/**
