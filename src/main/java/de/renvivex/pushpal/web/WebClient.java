@@ -5,6 +5,7 @@ import de.renvivex.pushpal.debug.LOG;
 import java.net.ProxySelector;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.ProxySelectorRoutePlanner;
@@ -28,7 +29,7 @@ public class WebClient
 			HttpResponse response = client.execute(request);
 			int status = response.getStatusLine().getStatusCode();
 			String body = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity());
-			if(status < 200 || status >= 300)
+			if(status < HttpStatus.SC_OK || status >= HttpStatus.SC_MULTIPLE_CHOICES)
 			{
 				LOG.error("Request failed (" + request.getMethod() + " " + request.getURI() + "): " + response.getStatusLine());
 				return null;
